@@ -358,11 +358,7 @@ public class AudioControlActivity extends ModelActivity implements View.OnClickL
     public void setBassBoostControl(boolean enable) {
         Log.i(TAG, "Setting bass boost: " + enable);
         bassBoostChangeImage(enable);
-        if (enable) {
-            mGaiaLink.setBassBoostControl(false);
-        } else {
-            mGaiaLink.setBassBoostControl(true);
-        }
+        mGaiaLink.setBassBoostControl(enable);
         bassBoostSetting = enable;
 
     }

@@ -144,11 +144,14 @@ public class DeviceControlActivity extends ModelActivity implements View.OnClick
             }
         }
         // The remote device is remembered only while connected, so a later Bluetooth-enabled
-        // callback or activity result can reconnect to it. The bright icon state is set only by
-        // the CONNECTED message, never here.
+        // callback or activity result can reconnect to it.
         if (mGaiaLink.isConnected()) {
             getHeadphoneInfo();
             device = mBluetoothAdapter.getRemoteDevice(mGaiaLink.getBluetoothAddress());
+            audio_img.setBackgroundResource(R.drawable.audio_control_icon);
+            control_img.setBackgroundResource(R.drawable.light_control_icon);
+            audio_txt.setTextColor(Color.parseColor("#FFFFFF"));
+            control_txt.setTextColor(Color.parseColor("#FFFFFF"));
         } else {
             audio_img.setBackgroundResource(R.drawable.audio_control_dull_icon);
             control_img.setBackgroundResource(R.drawable.light_control_dull_icon);

@@ -436,7 +436,7 @@ public class DeviceScanActivity  extends ModelActivity implements DevicesListAda
 
 	private void scanLeDevice(final boolean enable) {
 		// Nothing is started or stopped while Bluetooth is disabled.
-		if (mBtAdapter.isEnabled()) {
+		if (mBluetoothAdapter.isEnabled()) {
 			if (!enable) {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
