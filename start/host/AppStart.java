@@ -1,5 +1,7 @@
 package host;
 
+import com.csr.gaia.library.GaiaLink;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +43,8 @@ public class AppStart {
     private static void show(Host host, int n, String step) throws Exception {
         String file = String.format("target/start-%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9_=-]", "_"));
         host.screenshot(file);
-        System.out.println("== " + n + ": " + step + " ==\n" + host.describe()
+        System.out.println("== " + n + ": " + step + " ==\n" + host.describe() + "link: "
+                + (GaiaLink.getInstance().isConnected() ? "connected" : "not connected") + "\n"
                 + (host.earbuds == null ? "no earbuds in range" : host.earbuds) + "\nscreenshot: " + file + "\n");
     }
 }

@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -100,7 +102,11 @@ public class Host {
     public List<Dialog> dialogs() {
         List<Dialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == front() && front() != null) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == front() && front() != null) {
                 dialogs.add(dialog);
             }
         }
@@ -118,10 +124,14 @@ public class Host {
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(parts[1]), 0);
                 break;
             case "earbuds-volume":
-                earbuds.sendVolume(Integer.parseInt(parts[1]));
-                break;
             case "earbuds-gone":
-                earbuds.drop();
+                if (earbuds == null) {
+                    return false;
+                } else if (parts.length > 1) {
+                    earbuds.sendVolume(Integer.parseInt(parts[1]));
+                } else {
+                    earbuds.drop();
+                }
                 break;
             case "bluetooth-off":
                 bluetooth(false);
