@@ -1,13 +1,17 @@
 package host;
 
+import android.app.Dialog;
+
 import com.csr.gaia.library.GaiaLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The start: runs the app in its host, Robolectric, with Bluetooth on and the earbuds in range,
@@ -26,25 +30,34 @@ public class AppStart {
                 !"none".equals(System.getProperty("earbuds")));
         host.launch();
         host.run(Duration.ofSeconds(9));
-        show(host, 0, "launch");
+        show(host, 0, "launch", 0);
         String[] steps = System.getProperty("steps", "").trim().split("\\s+");
         for (int i = 0; i < steps.length; i++) {
             if (steps[i].isEmpty()) {
                 continue;
             }
+            int dialogs = ShadowDialog.getShownDialogs().size();
             if (!host.step(steps[i])) {
                 System.out.println("!! nothing to tap for " + steps[i]);
             }
             host.run(Duration.ofSeconds(9));
-            show(host, i + 1, steps[i]);
+            show(host, i + 1, steps[i], dialogs);
         }
     }
 
-    private static void show(Host host, int n, String step) throws Exception {
+    private static void show(Host host, int n, String step, int dialogs) throws Exception {
         String file = String.format("target/start-%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9_=-]", "_"));
         host.screenshot(file);
-        System.out.println("== " + n + ": " + step + " ==\n" + host.describe() + "link: "
-                + (GaiaLink.getInstance().isConnected() ? "connected" : "not connected") + "\n"
-                + (host.earbuds == null ? "no earbuds in range" : host.earbuds) + "\nscreenshot: " + file + "\n");
+        StringBuilder out = new StringBuilder("== " + n + ": " + step + " ==\n" + host.describe());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(dialogs, shown.size())) {
+            if (!dialog.isShowing()) {
+                out.append("dialog shown and closed meanwhile: ").append(host.texts(dialog)).append('\n');
+            }
+        }
+        out.append("link: ").append(GaiaLink.getInstance().isConnected() ? "connected" : "not connected").append('\n');
+        out.append(host.earbuds == null ? "no earbuds in range" : host.earbuds).append('\n');
+        out.append("screenshot: ").append(host.front() == null ? "none, outside the app" : file).append('\n');
+        System.out.println(out);
     }
 }

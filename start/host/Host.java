@@ -350,15 +350,19 @@ public class Host {
         out.append("texts: ").append(texts).append('\n');
         out.append("taps: ").append(taps).append('\n');
         for (Dialog dialog : dialogs()) {
-            List<String> dialogTexts = new ArrayList<>();
-            collect(dialog.getWindow().getDecorView(), dialogTexts, new ArrayList<>());
-            out.append("dialog: ").append(dialogTexts).append('\n');
+            out.append("dialog: ").append(texts(dialog)).append('\n');
         }
         return out.toString();
     }
 
+    public List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts, new ArrayList<>());
+        return texts;
+    }
+
     private void collect(View view, List<String> texts, List<String> taps) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import com.alvinor.bravensport.activities.AudioControlActivity;
@@ -57,7 +58,7 @@ public class MainScreenTest extends ScreenTest {
     }
 
     @Test
-    public void connectedItAsksForBassBoostAndOpensTheControls() {
+    public void connectedItAsksForBassBoostFollowsTheEarbudsVolumeAndOpensTheControls() throws Exception {
         connect();
         assertEquals(0x0295, host.earbuds.lastCommand.getCommand());
         assertEquals(R.drawable.audio_control_icon, background(R.id.audio_img));
@@ -65,6 +66,8 @@ public class MainScreenTest extends ScreenTest {
         assertTrue("the main screen below turns bright too", host.front() instanceof DeviceControlActivity);
         assertEquals(R.drawable.light_control_icon, background(R.id.control_img));
         assertEquals(Color.WHITE, ((TextView) view(R.id.control_txt)).getCurrentTextColor());
+        host.step("earbuds-volume=7");
+        assertEquals(7, host.audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         tap("lay_audio_control");
         assertTrue(host.front() instanceof AudioControlActivity);
         host.back();
