@@ -82,10 +82,9 @@ public class Host {
     }
 
     /** Starts the activity that the manifest names MAIN/LAUNCHER. */
-    public Activity launch() {
+    public void launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
-        return front();
     }
 
     /** The app's screen in front, or null while an outside screen is. */
@@ -101,12 +100,13 @@ public class Host {
     /** The showing dialogs of the screen in front. */
     public List<Dialog> dialogs() {
         List<Dialog> dialogs = new ArrayList<>();
+        Activity front = front();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             Context context = dialog.getContext();
             while (context instanceof ContextWrapper && !(context instanceof Activity)) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialog.isShowing() && context == front() && front() != null) {
+            if (front != null && context == front && dialog.isShowing()) {
                 dialogs.add(dialog);
             }
         }
@@ -124,14 +124,16 @@ public class Host {
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(parts[1]), 0);
                 break;
             case "earbuds-volume":
+                if (earbuds == null) {
+                    return false;
+                }
+                earbuds.sendVolume(Integer.parseInt(parts[1]));
+                break;
             case "earbuds-gone":
                 if (earbuds == null) {
                     return false;
-                } else if (parts.length > 1) {
-                    earbuds.sendVolume(Integer.parseInt(parts[1]));
-                } else {
-                    earbuds.drop();
                 }
+                earbuds.drop();
                 break;
             case "bluetooth-off":
                 bluetooth(false);
