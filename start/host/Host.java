@@ -158,7 +158,7 @@ public class Host {
                 return true;
             }
         }
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        int id = id(name);
         View view = front() == null || id == 0 ? null : front().findViewById(id);
         // A tap lands on the view, or on the first clickable view around it.
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
@@ -170,6 +170,11 @@ public class Host {
         view.performClick();
         settle();
         return true;
+    }
+
+    /** The app's view id of that name, or 0. */
+    public int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
     private static View find(View view, String text) {

@@ -43,8 +43,7 @@ public class AudioControlTest extends ScreenTest {
         for (int bar = 1; bar <= 15; bar++) {
             int expected = bar > volume ? R.drawable.volume_bar_icon
                     : bar <= 4 ? R.drawable.vol_blue : bar <= 11 ? R.drawable.vol_green : R.drawable.vol_red;
-            assertEquals("bar " + bar, expected, background(host.app.getResources()
-                    .getIdentifier("vol_level" + bar, "id", host.app.getPackageName())));
+            assertEquals("bar " + bar, expected, background(host.id("vol_level" + bar)));
         }
     }
 
@@ -156,8 +155,7 @@ public class AudioControlTest extends ScreenTest {
             for (int bar = 1; bar <= 8; bar++) {
                 int expected = bar > band[1] ? R.drawable.volume_bar_icon
                         : bar <= 2 ? R.drawable.vol_blue : bar <= 6 ? R.drawable.vol_green : R.drawable.vol_red;
-                View view = dialog.findViewById(host.app.getResources()
-                        .getIdentifier("cust_vol_level" + bar, "id", host.app.getPackageName()));
+                View view = dialog.findViewById(host.id("cust_vol_level" + bar));
                 assertEquals("volume " + band[0] + " bar " + bar, expected,
                         shadowOf(view.getBackground()).getCreatedFromResId());
             }

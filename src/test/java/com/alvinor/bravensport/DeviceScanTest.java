@@ -87,14 +87,13 @@ public class DeviceScanTest extends ScreenTest {
     @Test
     public void keepsNamedBondedAdvertisersOnceEachStrongestFirst() {
         host = new Host(true, true);
-        advertise("00:00:00:00:00:01", "Flye Sport B", true, -40, 1);
+        BluetoothDevice strongest = advertise("00:00:00:00:00:01", "Flye Sport B", true, -40, 1);
         advertise("00:00:00:00:00:01", "Flye Sport B", true, -40, 2);
-        advertise("00:00:00:00:00:02", "Flye Sport C", false, -30, 1);
-        advertise("00:00:00:00:00:03", "Other", true, -20, 1);
-        BluetoothDevice unbonded = advertise("00:00:00:00:00:04", "Flye Sport E", true, -10, 1);
-        HashSet<BluetoothDevice> bonded = new HashSet<>(host.adapter.getBondedDevices());
-        bonded.remove(unbonded);
-        shadowOf(host.adapter).setBondedDevices(bonded);
+        BluetoothDevice noUuids = advertise("00:00:00:00:00:02", "Flye Sport C", false, -30, 1);
+        BluetoothDevice otherName = advertise("00:00:00:00:00:03", "Other", true, -20, 1);
+        advertise("00:00:00:00:00:04", "Flye Sport E", true, -10, 1);
+        shadowOf(host.adapter).setBondedDevices(
+                new HashSet<>(Arrays.asList(host.earbuds.device, strongest, noUuids, otherName)));
         scan(9000);
         assertEquals("Flye Sport B", ((TextView) view(R.id.text_device_name1)).getText().toString());
         tap("home_text_search_again");
@@ -105,9 +104,6 @@ public class DeviceScanTest extends ScreenTest {
     private BluetoothDevice advertise(String address, String name, boolean serviceUuids, int rssi, long time) {
         BluetoothDevice device = host.adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        HashSet<BluetoothDevice> bonded = new HashSet<>(host.adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(host.adapter).setBondedDevices(bonded);
         byte[] record = serviceUuids ? new byte[] {3, 3, 0x0D, 0x18} : new byte[] {2, 1, 6};
         shadowOf(host.adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, time));

@@ -25,7 +25,8 @@ public class LinkTest extends ScreenTest {
 
     private boolean reconnectedWithProgress() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog && shadowOf(dialog).hasBeenDismissed()) {
+            if (dialog instanceof ProgressDialog && shadowOf(dialog).hasBeenDismissed()
+                    && host.texts(dialog).contains("Attempting to reconnect. Please wait...")) {
                 return GaiaLink.getInstance().isConnected();
             }
         }
