@@ -73,7 +73,7 @@ public class Host {
             shadowOf(adapter).setBondedDevices(Collections.singleton(device));
             shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                     new ScanResult(device, ScanRecord.parseFromBytes(ADVERTISEMENT), -55, 0));
-            earbuds = new Earbuds(device);
+            earbuds = new Earbuds(device, bluetoothOn);
         } else {
             earbuds = null;
         }
@@ -148,7 +148,7 @@ public class Host {
         return true;
     }
 
-    /** Taps a dialog button by its text, or a view on the screen in front by its id name. */
+    /** Taps a dialog button by its text, or a view shown on the screen in front by its id name. */
     public boolean tap(String name) {
         for (Dialog dialog : dialogs()) {
             View button = find(dialog.getWindow().getDecorView(), name);
@@ -160,11 +160,14 @@ public class Host {
         }
         int id = id(name);
         View view = front() == null || id == 0 ? null : front().findViewById(id);
+        if (view == null || !view.isShown()) {
+            return false;
+        }
         // A tap lands on the view, or on the first clickable view around it.
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        if (view == null || !view.isClickable()) {
+        if (!view.isClickable()) {
             return false;
         }
         view.performClick();
@@ -213,11 +216,11 @@ public class Host {
         settle();
     }
 
-    /** Switches the adapter and broadcasts it; turning the radio off drops the link. */
+    /** Switches the adapter and broadcasts it; while the radio is off the earbuds are out of reach. */
     public void bluetooth(boolean on) throws IOException {
         shadowOf(adapter).setEnabled(on);
-        if (!on && earbuds != null) {
-            earbuds.drop();
+        if (earbuds != null) {
+            earbuds.reachable(on);
         }
         Intent intent = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         intent.putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);

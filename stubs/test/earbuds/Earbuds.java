@@ -35,16 +35,22 @@ public class Earbuds {
     private InputStream fromPhone;
     private InputStream phoneInput;
     private Thread thread;
+    private volatile boolean reachable;
 
-    public Earbuds(BluetoothDevice device) {
+    public Earbuds(BluetoothDevice device, boolean reachable) {
         this.device = device;
+        this.reachable = reachable;
         listen();
     }
 
-    /** Takes the socket that the phone will connect to and serves it. */
+    /** Takes a fresh socket that the phone will connect to and serves it; out of reach, it is closed. */
     private void listen() {
+        ShadowBluetoothDevice.reset();
         try {
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(GaiaLink.GAIA_UUID);
+            if (!reachable) {
+                socket.close();
+            }
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             toPhone = shadow.getInputStreamFeeder();
             fromPhone = shadow.getOutputStreamSink();
@@ -116,12 +122,19 @@ public class Earbuds {
         send(0x4003, (byte) 0x13, (byte) level);
     }
 
-    /** Drops the link from this side, then waits for the phone to connect again. */
+    /** Drops the link from this side, then waits for the phone to connect again while in reach. */
     public void drop() throws IOException {
         toPhone.close();
         thread.interrupt();
-        ShadowBluetoothDevice.reset();
         listen();
+    }
+
+    /** Out of reach (the phone's radio is off) the link drops and a connect fails; in reach they listen again. */
+    public void reachable(boolean on) throws IOException {
+        if (on != reachable) {
+            reachable = on;
+            drop();
+        }
     }
 
     /** True while a frame waits on either side of the socket. */

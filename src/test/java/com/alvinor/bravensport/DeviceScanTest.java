@@ -172,7 +172,8 @@ public class DeviceScanTest extends ScreenTest {
     @Test
     public void aFailedConnectShowsTheGoToSettingsAlert() throws Exception {
         scan(9000);
-        host.earbuds.device.createRfcommSocketToServiceRecord(GaiaLink.GAIA_UUID).close();
+        tap("scan_succ_setup");
+        host.step("bluetooth-off");
         tap("done_img");
         assertTrue(host.front() instanceof DeviceScanActivity);
         assertTrue(shows("dialog: [Earbuds, The earbuds are not connected."));
