@@ -136,6 +136,11 @@ public class AudioControlTest extends ScreenTest {
         assertTrue("a change keeps it up", shows("dialog: [SAFE]"));
         host.run(Duration.ofSeconds(2));
         assertFalse(shows("dialog:"));
+        // A phone whose music volume goes above 15 keeps all 15 bars lit on the way down.
+        shadowOf(host.audio).setStreamMaxVolume(25);
+        host.step("volume=20");
+        host.step("volume=18");
+        assertBars(15);
     }
 
     @Test

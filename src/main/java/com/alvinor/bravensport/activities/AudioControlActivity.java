@@ -567,15 +567,17 @@ public class AudioControlActivity extends ModelActivity implements View.OnClickL
             // clears bars at indices 7, 6 and 5.
             int delta = previousVolume - currentVolume;
             Log.v("Volume:", "pre " + previousVolume + " curr " + currentVolume);
-            // A delta of 0 comes from a change to some other system setting. It leaves the bars
-            // and previousVolume untouched, but the dialog below is still shown.
+            // A delta of 0 comes from a change to some other system setting and shows nothing.
+            if (delta == 0) {
+                return;
+            }
             if (delta > 0) {
                 Log.v("Volume change", "Decrease");
 
                 for (int i = 0; i < delta; i++) {
                     int k = previousVolume - (i + 1);
-                    // The index guard keeps the clearing loop from reaching below the first bar.
-                    if (k >= 0) {
+                    // The index guard keeps the clearing loop within the 15 bars.
+                    if (k >= 0 && k < vol_level_array.length) {
                         findViewById(vol_level_array[k]).setBackgroundResource(R.drawable.volume_bar_icon);
                     }
                 }
@@ -597,7 +599,7 @@ public class AudioControlActivity extends ModelActivity implements View.OnClickL
                     }
                 }
             }
-            // Every observed change shows cdd. The update runner is posted once, one second later,
+            // Every volume change shows cdd. The update runner is posted once, one second later,
             // when the dialog first appears. Changes while it is already showing only set
             // handler_value back to 0.
             if (!cdd.isShowing()) {

@@ -389,6 +389,11 @@ public class DeviceControlActivity extends ModelActivity implements View.OnClick
             int delta = previousVolume - currentVolume;
 
             Log.v("Volume:", "pre " + previousVolume + " curr " + currentVolume);
+            // A delta of 0 comes from a change to some other system setting and shows nothing.
+            if (delta == 0) {
+                return;
+            }
+            previousVolume = currentVolume;
 
             // The first change shows the dialog and posts one delayed runnable after 1000 ms.
             // While the dialog is already showing, only handler_value is reset to 0 and no second

@@ -200,8 +200,8 @@ public class DeviceScanActivity  extends ModelActivity implements DevicesListAda
 
 
 		abpm_text5 = (TextView) findViewById(R.id.abpm_text5);
-		abpm_text6 = (TextView) findViewById(R.id.abpm_text5);
-		abpm_text7 = (TextView) findViewById(R.id.abpm_text5);
+		abpm_text6 = (TextView) findViewById(R.id.abpm_text6);
+		abpm_text7 = (TextView) findViewById(R.id.abpm_text7);
 
 
 		power_on_progress = (ImageView)findViewById(R.id.power_on_progress);
