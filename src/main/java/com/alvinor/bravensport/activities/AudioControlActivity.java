@@ -73,7 +73,7 @@ public class AudioControlActivity extends ModelActivity implements View.OnClickL
                 mSettingsContentObserver);
         // Runs after getHeadphoneInfo so the toggles and bars show the stored settings and current
         // volume.
-        toastInformation();
+        showHeadphoneSettings();
     }
 
     private void setupUI() {
@@ -139,7 +139,7 @@ public class AudioControlActivity extends ModelActivity implements View.OnClickL
 
     }
 
-    private void toastInformation() {
+    private void showHeadphoneSettings() {
         ambientChangeImage(ambientAwarenessSetting);
         bassBoostChangeImage(bassBoostSetting);
         // Lights bars 0 to volume - 1. For example, volume 6 gives four blue bars and two green.
@@ -587,7 +587,7 @@ public class AudioControlActivity extends ModelActivity implements View.OnClickL
             } else if (delta < 0) {
                 Log.v("Volume change", "Increase");
                 // On an increase, every bar from index 0 up to currentVolume - 1 is repainted,
-                // using the same colour bands as toastInformation.
+                // using the same colour bands as showHeadphoneSettings.
                 previousVolume = currentVolume;
                 for (int i = 0; i < currentVolume; i++) {
                     if (i < 4) {

@@ -94,7 +94,7 @@ public class DeviceControlActivity extends ModelActivity implements View.OnClick
     }
 
     /**
-     * This method sets up the user intefaces
+     * This method sets up the user interface
      */
     private void setUplayout() {
         audio_img = (ImageView) findViewById(R.id.audio_img);
@@ -214,8 +214,8 @@ public class DeviceControlActivity extends ModelActivity implements View.OnClick
                     Intent intent1 = new Intent(DeviceControlActivity.this, AudioControlActivity.class);
                     startActivity(intent1);
                 } else {
-                    String getartnersErrorMessage = getResources().getString(R.string.audio_control_error);
-                    showAlert(getartnersErrorMessage);
+                    String errorMessage = getResources().getString(R.string.audio_control_error);
+                    showAlert(errorMessage);
                 }
                 break;
 
@@ -224,8 +224,8 @@ public class DeviceControlActivity extends ModelActivity implements View.OnClick
                     Intent intent2 = new Intent(DeviceControlActivity.this, LightControlActivity.class);
                     startActivity(intent2);
                 } else {
-                    String getartnersErrorMessage = getResources().getString(R.string.light_control_error);
-                    showAlert(getartnersErrorMessage);
+                    String errorMessage = getResources().getString(R.string.light_control_error);
+                    showAlert(errorMessage);
                 }
                 break;
 

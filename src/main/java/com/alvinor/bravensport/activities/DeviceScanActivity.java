@@ -388,7 +388,7 @@ public class DeviceScanActivity  extends ModelActivity implements DevicesListAda
 						showFounditScreen();
 
 					} else {
-						showNoEarbudsScereen();
+						showNoEarbudsScreen();
 						// The field is reassigned before posting so that onPause's
 						// removeCallbacks(runnable) cancels whichever stage is pending. A local
 						// variable here would leave the second stage uncancellable.
@@ -667,7 +667,7 @@ public class DeviceScanActivity  extends ModelActivity implements DevicesListAda
 	 * Each show method makes exactly one of the eight layouts visible. A new layout has to be
 	 * added to every one of them. This one shows the scan-fail layout.
 	 */
-	private void showNoEarbudsScereen(){
+	private void showNoEarbudsScreen(){
 		lay_scan.setVisibility(View.GONE);
 		lay_scan_fail.setVisibility(View.VISIBLE);
 		lay_scan_succ.setVisibility(View.GONE);

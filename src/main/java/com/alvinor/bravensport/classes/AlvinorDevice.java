@@ -44,8 +44,8 @@ public class AlvinorDevice implements Comparable<AlvinorDevice> {
     }
 
     @Override
-    public int compareTo(AlvinorDevice comparerssi) {
-        int compareRssi = comparerssi.getRssi();
+    public int compareTo(AlvinorDevice other) {
+        int compareRssi = other.getRssi();
         return compareRssi - this.rssi;
     }
 }
