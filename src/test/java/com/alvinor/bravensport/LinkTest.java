@@ -83,11 +83,11 @@ public class LinkTest extends ScreenTest {
         connect();
         tap("lay_light_control");
         tap("light_on");
-        assertEquals((int) Constants.COMMAND_LIGHT_CONTROL, host.earbuds.lastCommand.getCommand());
+        assertEquals(Constants.COMMAND_LIGHT_CONTROL, host.earbuds.lastCommand.getCommand());
         assertTrue(host.earbuds.light);
         assertEquals(R.drawable.on_bg, background(R.id.light_on));
         tap("light_off");
-        assertEquals((int) Constants.COMMAND_LIGHT_OFF, host.earbuds.lastCommand.getCommand());
+        assertEquals(Constants.COMMAND_LIGHT_OFF, host.earbuds.lastCommand.getCommand());
         assertFalse(host.earbuds.light);
         assertEquals(R.drawable.off_bg_dup, background(R.id.light_off));
         tap("light_back");

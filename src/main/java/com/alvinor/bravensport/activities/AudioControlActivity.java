@@ -375,8 +375,7 @@ public class AudioControlActivity extends ModelActivity implements View.OnClickL
 
     public int getMusicVolume() {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int volume_level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return volume_level;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -316,7 +315,6 @@ public class DeviceScanActivity  extends ModelActivity implements DevicesListAda
 		// Devices are laid out in a single horizontal row.
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
 		devices_recyclerView.setLayoutManager(layoutManager);
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
 		mPairedDevicesAdapter = new DevicesListAdapter(this);
 		devices_recyclerView.setAdapter(mPairedDevicesAdapter);
 
@@ -488,8 +486,7 @@ public class DeviceScanActivity  extends ModelActivity implements DevicesListAda
 							Log.i(TAG, "onLeScan device: rssi" + result.getRssi());
 							if (!AlvinorDevice.isDeviceInSet(alvinorDevices, btDevice)) {
 
-								AlvinorDevice temp = new AlvinorDevice(btDevice, result.getRssi());
-								alvinorDevices.add(temp);
+								alvinorDevices.add(new AlvinorDevice(btDevice, result.getRssi()));
 							}
 
 						}
@@ -567,8 +564,7 @@ public class DeviceScanActivity  extends ModelActivity implements DevicesListAda
 								Log.i(TAG, "onLeScan device: " + device.getAddress());
 								Log.i(TAG, "onLeScan device: rssi " + rssi);
 								if (!AlvinorDevice.isDeviceInSet(alvinorDevices, device)) {
-									AlvinorDevice temp = new AlvinorDevice(device, rssi);
-									alvinorDevices.add(temp);
+									alvinorDevices.add(new AlvinorDevice(device, rssi));
 								}
 							}
 						}

@@ -45,7 +45,6 @@ public class AlvinorDevice implements Comparable<AlvinorDevice> {
 
     @Override
     public int compareTo(AlvinorDevice other) {
-        int compareRssi = other.getRssi();
-        return compareRssi - this.rssi;
+        return other.getRssi() - this.rssi;
     }
 }
